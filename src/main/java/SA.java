@@ -426,7 +426,7 @@ public class SA extends JApplet implements Runnable {
                 repaint();
             }
         });
-        cbHz.addMouseListener(new MouseAdapter() {
+        cbHz.getEditor().getEditorComponent().addMouseListener(new MouseAdapter() {
             public void mouseEntered(MouseEvent me) {
                 ich5 = 1;
                 repaint();
@@ -1413,7 +1413,7 @@ public class SA extends JApplet implements Runnable {
         chkW.setEnabled(b);
         cbWt.setEnabled(b);
         chkD.setEnabled(b);
-        chkF.setEnabled(b);
+        chkF.setEnabled(b && appletMode == 0);
     }
 
 
