@@ -241,12 +241,18 @@ class SATest extends SATestBase {
         click(sa.chkW);
         select(sa.cbWt, 1);  // 0.2 秒毎
         click(sa.btnP);
-        waitFor(() -> sa.pFlag == 2);
+        waitPaused();
         assertEquals(8820, sa.n);
         assertArrayEquals(Arrays.copyOfRange(s, 0, 8820), Arrays.copyOf(sa.dat, 8820));
         click(sa.btnP);
-        waitFor(() -> sa.pFlag == 2 && sa.tim0 > 0.15);
+        waitFor(() -> sa.tim0 > 0.15);
+        waitPaused();
         assertArrayEquals(Arrays.copyOfRange(s, 8820, 17640), Arrays.copyOf(sa.dat, 8820));
+    }
+
+    // 波形解析の一時停止 (soundPlay が再生ボタンを一時停止の色にし終えるまで)
+    void waitPaused() {
+        waitFor(() -> sa.pFlag == 2 && sa.btnP.getBackground() == sa.col[2]);
     }
 
     // 13: 周波数分析 (波形解析で一時停止中)
@@ -257,7 +263,7 @@ class SATest extends SATestBase {
         record(500);
         click(sa.chkW);
         click(sa.btnP);
-        waitFor(() -> sa.pFlag == 2);
+        waitPaused();
         later(sa.btnF::doClick);
         FourierFFT fft = showing(FourierFFT.class);
         waitFor(() -> fft.runFlag == 2);
