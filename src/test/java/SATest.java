@@ -268,7 +268,7 @@ class SATest extends SATestBase {
         FourierFFT fft = showing(FourierFFT.class);
         waitFor(() -> fft.runFlag == 2);
         assertEquals(4096, fft.N);
-        assertEquals(262, fft.getF0(), 3);
+        assertEquals(262, fft.getF0(), 44100. / 4096);  // 1目盛り以内
         assertTrue(fft.ta.getText().startsWith("    k:    f(Hz)      |F|"));
         select(fft.cb5, 0);
         assertEquals(400, fft.maxHz);
