@@ -66,11 +66,7 @@ abstract class SATestBase {
     }
 
     static void edt(Runnable r) throws Exception {
-        if (SwingUtilities.isEventDispatchThread()) {
-            r.run();
-        } else {
-            SwingUtilities.invokeAndWait(r);
-        }
+        SwingUtilities.invokeAndWait(r);
     }
 
     static void waitFor(BooleanSupplier c) {
