@@ -59,9 +59,7 @@ class RulesTest extends SATestBase {
                 + 1000 * Math.cos(2 * Math.PI * 100 * i / 1024));
         }
         JFrame owner = new JFrame();
-        later(() -> new FourierFFT(d.length, d, 4000, 1.0, 4096, owner));
-        FourierFFT fft = showing(FourierFFT.class);
-        waitFor(() -> fft.runFlag == 2);
+        FourierFFT fft = fourier(() -> new FourierFFT(d.length, d, 4000, 1.0, 4096, owner));
         assertEquals(1024, fft.N);
         assertEquals(37, fft.kmax);
         assertEquals(37, fft.getF0(), 0.01);

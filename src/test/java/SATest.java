@@ -264,9 +264,7 @@ class SATest extends SATestBase {
         click(sa.chkW);
         click(sa.btnP);
         waitPaused();
-        later(sa.btnF::doClick);
-        FourierFFT fft = showing(FourierFFT.class);
-        waitFor(() -> fft.runFlag == 2);
+        FourierFFT fft = fourier(sa.btnF::doClick);
         assertEquals(4096, fft.N);
         assertEquals(262, fft.getF0(), 44100. / 4096);  // 1目盛り以内
         assertTrue(fft.ta.getText().startsWith("    k:    f(Hz)      |F|"));
@@ -281,9 +279,7 @@ class SATest extends SATestBase {
         writeWav(new File("test.wav"), pcm(44100, i -> sine(i < 22050 ? 300 : 1000, i)));
         click(sa.chkF);
         play();
-        later(sa.btnG::doClick);
-        FourierFFT fft = showing(FourierFFT.class);
-        waitFor(() -> fft.runFlag == 2);
+        FourierFFT fft = fourier(sa.btnG::doClick);
         assertEquals(1, fft.kind);
         assertEquals(4096, fft.N);
         assertEquals(19, fft.kend);

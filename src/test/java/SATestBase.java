@@ -144,6 +144,14 @@ abstract class SATestBase {
         return type.cast(found[0]);
     }
 
+    // 操作を EDT で始め，開いた周波数分析/声紋ダイアログ (モーダル) の計算が終わるまで待つ
+    static FourierFFT fourier(Runnable open) {
+        later(open);
+        FourierFFT fft = showing(FourierFFT.class);
+        waitFor(() -> fft.runFlag == 2);
+        return fft;
+    }
+
     // 操作を EDT で始め，出たメッセージ (JOptionPane) の文を返して閉じる
     static String message(Runnable action) throws Exception {
         later(action);
