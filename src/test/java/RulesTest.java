@@ -112,7 +112,7 @@ class RulesTest extends SATestBase {
         WaveForm[] made = new WaveForm[1];
         edt(() -> made[0] = new WaveForm(80, 0, 0, wf, q1, q2, 3, amp, owner));
         WaveForm f = made[0];
-        waitFor(() -> f.isShowing() && f.w > 0);
+        waitFor(() -> f.isShowing() && f.y0 > 0);  // 入力用パネル pC1 が描かれた
         double[][] points = {{0.5, 0.2}, {0, 0}, {1, 0}, {0.25, -0.3}, {0.75, 0.4}, {0.25, 0.1}};
         for (double[] p : points) waveClick(f, p[0], p[1], 1);
         assertEquals(5, f.getNp());  // 同じ時刻の点は入らない

@@ -368,7 +368,7 @@ class SATest extends SATestBase {
     WaveForm waveForm(int index) throws Exception {
         select(sa.cbIn, index);
         WaveForm wf = sa.wform;
-        waitFor(() -> wf.isShowing() && wf.w > 0);
+        waitFor(() -> wf.isShowing() && wf.y0 > 0);
         click(wf.rbL);
         return wf;
     }
