@@ -83,8 +83,8 @@ public class SA extends JApplet implements Runnable {
     URL getDB = null;
 
     // フラグ類
-    int rFlag = 0; // 1:録音中, 2:一時停止中
-    int pFlag = 0; // 1:再生中，2:一時停止中
+    volatile int rFlag = 0; // 1:録音中, 2:一時停止中
+    volatile int pFlag = 0; // 1:再生中，2:一時停止中
     int mFlag = 0; // 0:通常，2:消音
     int iFlag = 0; // 0:一般録音，1:正弦波，2:三角波，3:のこぎり波，
                    // 4:矩形波，5:台形波，6:任意波形，7:任意波形(rtp)，8:音色1...
@@ -512,6 +512,7 @@ public class SA extends JApplet implements Runnable {
             synthe.open();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         midichs = synthe.getChannels();
         sb = synthe.getDefaultSoundbank();
@@ -563,7 +564,7 @@ public class SA extends JApplet implements Runnable {
             } else {
                 dat1 = ((short)b[i+1] << 8) | (b[i] & 0x00FF);
             }
-                dat1 = (short)(dat1 * vol / 100);
+                dat1 = Math.max(-32768, Math.min(32767, dat1 * vol / 100));
                 byte high = (byte)((dat1 >> 8) & 0xFF);
                 byte low  = (byte)(dat1 & 0xFF);
                 if (bigEndian) {
@@ -623,12 +624,14 @@ public class SA extends JApplet implements Runnable {
 
             if (speed == -1.0f) {
                 out = new ByteArrayOutputStream();
+                buf = new byte[(int)sampleRate * frameSize/10];
                 int i = 0;
                 while (i != -1) {
                     i = iStream.read(buf, 0, buf.length);
                     if (i >= 0) out.write(buf, 0, i);
                 }
                 out.close();
+                iStream.close();
             }
         } catch (Exception e) {
             errMes(e, 5);
@@ -859,7 +862,7 @@ public class SA extends JApplet implements Runnable {
 
             out.close();
 
-            if (chkF.isSelected()) fileWrite(0);
+            if (chkF.isSelected() && ap == 0) fileWrite(0);
 
         } catch (Exception e) {
             errMes(e, 6);
@@ -1204,10 +1207,10 @@ public class SA extends JApplet implements Runnable {
                         n++;
                         amp += Math.abs(val0);
                     }
-                    if (param1 > 0) {
+                    if (param1 > 0 && i >= frameSize) {
                         amp = amp / (i/frameSize);
                         if (tim > 5.0 && amp < param1) {
-                            rFlag = 0;
+                            soundStop();
                         }
                     }
                     val = val0;

@@ -162,7 +162,10 @@ class SATest extends SATestBase {
         waitFor(() -> sa.n > n + 4410);
         t.join();
         waitFor(() -> sa.rFlag == 0, 10000);  // 5秒以降の無音で自動停止
+        sa.thR.join(5000);
         assertTrue(sa.tim > 5.0);
+        assertFalse(sa.tLine.isOpen());  // マイクを放し，操作できる
+        assertTrue(sa.btnP.isEnabled());
     }
 
     // 8: MIDI 楽器音の録音
@@ -218,8 +221,14 @@ class SATest extends SATestBase {
     void writesAndReadsTestWav() throws Exception {
         start("3", "0");
         File wav = new File("test.wav");
-        wav.delete();
+        writeWav(wav, pcm(4410, i -> i));  // 録音前に test.wav を逆再生
         click(sa.chkF);
+        select(sa.cbSP, 5);
+        play();
+        assertEquals(4410, sa.n);
+        assertEquals(4409, sa.dat[0]);
+        select(sa.cbSP, 0);
+        wav.delete();
         select(sa.cbIn, 1);
         int[] s = record(500);
         AudioFileFormat ff = AudioSystem.getAudioFileFormat(wav);
@@ -384,6 +393,9 @@ class SATest extends SATestBase {
     @Test
     void playsDrawnWaveformInRealTime() throws Exception {
         start("3", "0");
+        File wav = new File("test.wav");
+        writeWav(wav, pcm(4410, i -> 0));
+        click(sa.chkF);  // 実時間再生は test.wav に書かない
         WaveForm wf = waveForm(7);
         assertEquals(3, sa.thNo);
         waveClick(wf, 0, 0, 1);
@@ -396,6 +408,7 @@ class SATest extends SATestBase {
             && Arrays.stream(sa.dat, sa.n - 4410, sa.n).max().getAsInt() <= 0);
         click(sa.btnS);
         waitFor(() -> sa.thNo == 0);
+        assertEquals(4410, AudioSystem.getAudioFileFormat(wav).getFrameLength());
     }
 
     // 18: グラフの表示 (ズームボタン，ホイール，クリック，ドラッグ，リセット，sample点)
