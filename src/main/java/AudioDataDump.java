@@ -66,8 +66,8 @@ class AudioDataDump extends JDialog {
 					lab.setText("file name : " + chooser.getSelectedFile().getName());
 					try {
 						dispHexDump(new FileInputStream(chooser.getSelectedFile()));
+						currentFile = chooser.getSelectedFile();
 					} catch(IOException ex) {}
-					currentFile = chooser.getSelectedFile();
 				}
 			}
 		});
@@ -195,11 +195,11 @@ class AudioDataDump extends JDialog {
 	void fileOutHexDump() {
 		String outFileName = currentFile.getAbsolutePath() + ".hex";
 		
-		try {
-			FileWriter fw = new FileWriter(outFileName);
+		try (FileWriter fw = new FileWriter(outFileName)) {
 			ta.write(fw);
-			fw.close();
 		} catch(IOException ex) {
+			JOptionPane.showMessageDialog(pf, ex.toString(), "Hexadecimal dump (16進ﾀﾞﾝﾌﾟ)", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		
 		JOptionPane.showMessageDialog(pf, "下記ﾌｧｲﾙに出力しました \n" + outFileName, "Hexadecimal dump (16進ﾀﾞﾝﾌﾟ)", JOptionPane.PLAIN_MESSAGE);

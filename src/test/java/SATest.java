@@ -345,8 +345,13 @@ class SATest extends SATestBase {
         text = dump.ta.getText();
         assertTrue(text.contains(" 004000  00 00") && text.contains(" 004e10  00 00"));
         assertFalse(text.contains("(to be continued)"));
+        File hex = new File("dump.bin.hex");
+        hex.delete();
+        hex.mkdir();  // 書けない出力先
+        assertFalse(message(dump.btnSave::doClick).contains("出力しました"));
+        hex.delete();
         assertTrue(message(dump.btnSave::doClick).contains("dump.bin.hex"));
-        assertEquals(text, Files.readString(new File("dump.bin.hex").toPath()));
+        assertEquals(text, Files.readString(hex.toPath()));
     }
 
     // 16: 任意波形 (点の追加，移動，削除; 直線)
