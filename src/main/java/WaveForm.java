@@ -152,7 +152,7 @@ class WaveForm extends JDialog {
 		if (lMode>0) rbC.setSelected(true);
 		if (lMode==9) rbS1.setSelected(true); 
 		if (lMode==8) rbS2.setSelected(true);
-		if (lMode<8) cbPat.setVisible(false); // 初期化パネル
+		if (lMode<8) cbPat.setVisible(false); else restoreData(1); // 初期化パネル
 		calcCP(); repaint(); // CP計算，再描画
 		setVisible(true); // ここで表示
 	}
@@ -171,7 +171,7 @@ class WaveForm extends JDialog {
 				wf[np][0]=p1x; wf[np][1]=p1y; 
 			} else {
 				for (int k=0; k<np; k++) {
-					if (p1x==wf[k+1][0]) return;
+					if (p1x==wf[k][0]) return;
 					if (p1x<wf[k+1][0]) {
 						for (int k2=np-1; k2>=k+1; k2--) {
 							wf[k2+1][0]=wf[k2][0]; wf[k2+1][1]=wf[k2][1]; 

@@ -113,7 +113,7 @@ class RulesTest extends SATestBase {
         edt(() -> made[0] = new WaveForm(80, 0, 0, wf, q1, q2, 3, amp, owner));
         WaveForm f = made[0];
         waitFor(() -> f.isShowing() && f.y0 > 0);  // 入力用パネル pC1 が描かれた
-        double[][] points = {{0.5, 0.2}, {0, 0}, {1, 0}, {0.25, -0.3}, {0.75, 0.4}, {0.25, 0.1}};
+        double[][] points = {{0.5, 0.2}, {0, 0}, {1, 0}, {0.25, -0.3}, {0.75, 0.4}, {0.25, 0.1}, {0, 0.3}};
         for (double[] p : points) waveClick(f, p[0], p[1], 1);
         assertEquals(5, f.getNp());  // 同じ時刻の点は入らない
         double[] xs = {0, 0.25, 0.5, 0.75, 1};
@@ -151,6 +151,9 @@ class RulesTest extends SATestBase {
         click(f.rbL);  // 直線に戻すと入力点が戻る
         assertEquals(5, f.getNp());
         assertArrayEquals(drawn, copy(wf, 5));
+        edt(() -> made[0] = new WaveForm(80, 5, 9, wf, q1, q2, 3, amp, owner));  // 正弦波で開く
+        assertTrue(made[0].cbN.isShowing());
+        assertEquals(80, made[0].getNp());
     }
 
     // 連結点 p の前後の制御点が p を挟んで一直線
