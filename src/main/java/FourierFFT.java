@@ -72,7 +72,7 @@ class FourierFFT extends JDialog implements Runnable{
 	double fmax=1, Fmax=1;  // F:最大値
 	int kmax=0;  // F最大値座標
 	int maxHz=4000;  // 最大周波数
-	int runFlag=0, stopFlag=0;
+	volatile int runFlag=0, stopFlag=0;
 	int w2, h2, x0, y0, dx, dy, w, h;
 	int xpos21=0, xpos22=0;
 	Color [] cc = new Color[] {Color.RED, Color.BLUE, Color.GREEN, Color.ORANGE};
@@ -620,7 +620,7 @@ class FourierFFT extends JDialog implements Runnable{
 
 	public void run(){
 		setEnable(false);
-		if (thNo == 1) {  // 計算処理時間
+		if (Thread.currentThread() == th1) {  // 計算処理時間
 			run1();
 		}
 		else {
