@@ -144,8 +144,8 @@ class FourierFFT extends JDialog implements Runnable{
 		p21 = new JPanel(){	//ﾊﾟﾈﾙの大きさが変更された場合
 			public void paint(Graphics g){
 				super.paint(g);
-				w2 = (int)getWidth();
-				h2 = (int)getHeight();
+				w2 = getWidth();
+				h2 = getHeight();
 				paint21(g);		
 			}
 		};
@@ -155,8 +155,8 @@ class FourierFFT extends JDialog implements Runnable{
 		p22 = new JPanel(){	//ﾊﾟﾈﾙの大きさが変更された場合
 			public void paint(Graphics g){
 				super.paint(g);
-				w2 = (int)getWidth();
-				h2 = (int)getHeight();
+				w2 = getWidth();
+				h2 = getHeight();
 				paint22(g);		
 			}
 		};
@@ -170,8 +170,7 @@ class FourierFFT extends JDialog implements Runnable{
 			setBF1(lab41);
 			ta.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 15));
 			ta.setBackground(new Color(0xffffcc));
-			JScrollPane sp = new JScrollPane(ta);
-			p3.add(sp);
+			p3.add(new JScrollPane(ta));
 			contentPane.add(p3, BorderLayout.EAST);
 		}
 		// event listner
@@ -244,16 +243,16 @@ class FourierFFT extends JDialog implements Runnable{
 			if (M > 0) idft(N, M, f1, Fr, Fi);
 		}
 		else {  // fft
-			double [] foo_r = new double[N];  // FFT用配列
-			double [] foo_i = new double[N];
-			double [] bar_r = new double[N];
+			double [] rev_r = new double[N];  // FFT用配列 (ﾋﾞｯﾄ反転後)
+			double [] rev_i = new double[N];
+			double [] f1i = new double[N];  // f1 の虚数部
 			int k1=0, j1=N;
 			while (j1 != 1) { j1 /= 2;  k1++; }  // k1 = log2(N)
-			bit_reverse(N, N, k1, f0, fi, foo_r, foo_i);
-			fft(N, k1, foo_r, foo_i, Fr, Fi);
+			bit_reverse(N, N, k1, f0, fi, rev_r, rev_i);
+			fft(N, k1, rev_r, rev_i, Fr, Fi);
 			if (M > 0) {
-				bit_reverse(N, M, k1, Fr, Fi, foo_r, foo_i);  // M < N のときに対処（カットオフ周波数以上を０に）
-				ifft(N, k1, foo_r, foo_i, f1, bar_r);
+				bit_reverse(N, M, k1, Fr, Fi, rev_r, rev_i);  // M < N のときに対処（カットオフ周波数以上を０に）
+				ifft(N, k1, rev_r, rev_i, f1, f1i);
 			}
 		}
 		// Fの計算
