@@ -153,7 +153,7 @@ public class SA extends JApplet implements Runnable {
 
 
     // 譜面の表示用のイメージ変数
-    int ich5 = 0;
+    int scoreFlag = 0;
     Image imgG = null, imgF = null;
 
 
@@ -418,21 +418,21 @@ public class SA extends JApplet implements Runnable {
         cbChord.addItemListener(itemListener);
         cbChord.addMouseListener(new MouseAdapter() {
             public void mouseEntered(MouseEvent me) {
-                ich5 = 1;
+                scoreFlag = 1;
                 repaint();
             }
             public void mouseExited(MouseEvent me) {
-                ich5 = 0;
+                scoreFlag = 0;
                 repaint();
             }
         });
         cbHz.getEditor().getEditorComponent().addMouseListener(new MouseAdapter() {
             public void mouseEntered(MouseEvent me) {
-                ich5 = 1;
+                scoreFlag = 1;
                 repaint();
             }
             public void mouseExited(MouseEvent me) {
-                ich5 = 0;
+                scoreFlag = 0;
                 repaint();
             }
         });
@@ -836,7 +836,7 @@ public class SA extends JApplet implements Runnable {
 
             // 書き込み
             for (int i = 0; i < sec * (int)sampleRate; i++) {
-                shr = (short)sh[i];
+                shr = sh[i];
                 byte high = (byte)((shr >> 8) & 0xFF);
                 byte low  = (byte)(shr & 0xFF);
                 for (int ch= 0; ch < channels; ch++) {
@@ -874,7 +874,7 @@ public class SA extends JApplet implements Runnable {
     public void MIDInoteOn(int f) {
         if (f == 1) {
             int idx = iFlag - 8;
-            String si = (String)instrs[idx].toString();
+            String si = instrs[idx].toString();
             int idx0 = si.indexOf("bank");
             int idx1 = si.indexOf("preset");
             int bank   = Integer.parseInt(si.substring(idx0+6, idx1-1).trim());
@@ -1006,13 +1006,13 @@ public class SA extends JApplet implements Runnable {
             g1.drawString(strZm[i], w - zdx + 5, zdy * (i+1) - 5);
         }
 
-        if (ich5 > 0) paintScore(g1);
+        if (scoreFlag > 0) paintScore(g1);
     }
 
 
     // 譜面の表示
     public void paintScore(Graphics g1) {
-        int[] num211 = {0, 1, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0};
+        int[] blackKey = {0, 1, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0};
         int x0 = w/7*4, x1 =  w/7*5;
         int x2 = x0 + w/7*2/3, y0 = 12, dy = 10;
 
@@ -1051,13 +1051,13 @@ public class SA extends JApplet implements Runnable {
             yp = 15.5;
             idx = num1 - 36;
             for (int i2 = 0; i2 <= idx; i2++) {
-                if (num211[(i2+0)%12] == 0) yp -= 0.5;
+                if (blackKey[i2%12] == 0) yp -= 0.5;
                 if(i2 == 24) yp -= 1;
                 if (i2 == idx) break;
             }
             y = (int)(y0 + dy * yp + 0.5);
 
-            if (num211[num1%12] == 1) {
+            if (blackKey[num1%12] == 1) {
                 g1.setColor(Color.RED);
                 if (ytmp - y == dy/2) {
                     g1.drawString("#", x2+24, y+4);
