@@ -83,8 +83,7 @@ class AudioDataDump extends JDialog {
 		});
 		
 		lab.setText("sound source : " + sourceName);
-		byte audioDate[] = stream.toByteArray();
-		dispHexDump(new ByteArrayInputStream(audioDate));	// データダンプ表示
+		dispHexDump(new ByteArrayInputStream(stream.toByteArray()));	// データダンプ表示
 		setVisible(true);
 	}
 	

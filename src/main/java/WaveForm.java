@@ -341,7 +341,7 @@ class WaveForm extends JDialog {
 			}
 			double r1=wf[kP][0]+(x-xpos)/(double)(w-2*dx), r21=wf[kP][1]-(y-ypos)/(double)(h-2*dy);
 			if (r1>=0 && r1<=1 && r21>=-0.5 && r21<=0.5 && r1>r2 && r1<r3) {
-				(wf[kP])[0]=r1; wfl[kP][0]=r1; (wf[kP])[1]=r21; wfl[kP][1]=r21; 
+				wf[kP][0]=r1; wfl[kP][0]=r1; wf[kP][1]=r21; wfl[kP][1]=r21; 
 				calcCP();
 			}
 		} else {
